@@ -45,7 +45,7 @@ import org.json.JSONObject
 class CameraEngine(
     private val context: Context,
     private val texture: TextureView,
-    private val onState: (String) -> Unit,
+    internal val onState: (String) -> Unit,
 ) {
     /**
      * Ranges are null when the camera does not report them; minFocus is 0 for a fixed-focus lens.
@@ -53,40 +53,40 @@ class CameraEngine(
     data class Limits(val iso: Range<Int>?, val shutterNs: Range<Long>?, val minFocus: Float, val manualSensor: Boolean, val manualColor: Boolean, val wbModes: IntArray)
     private val manager = context.getSystemService(Context.CAMERA_SERVICE) as CameraManager
     private var cameraId: String? = null
-    private var camera: CameraDevice? = null
-    private var session: CameraCaptureSession? = null
-    private var activeRecorder: CodecRecorder? = null
+    internal var camera: CameraDevice? = null
+    internal var session: CameraCaptureSession? = null
+    internal var activeRecorder: CodecRecorder? = null
     /**
      * Camera callbacks, timers and session state all run on this thread.
      */
-    private val worker = HandlerThread("PhoneCamCamera").apply { start() }
-    private val handler = Handler(worker.looper)
-    private val openGate = CameraOpenGate()
+    internal val worker = HandlerThread("PhoneCamCamera").apply { start() }
+    internal val handler = Handler(worker.looper)
+    internal val openGate = CameraOpenGate()
     private val closeRequested = AtomicBoolean(false)
     private val audio = AudioInput()
-    private val warm = WarmTake()
-    private val sessionEpoch = SessionEpoch()
-    private var preparedRecordRequest: CaptureRequest? = null
+    internal val warm = WarmTake()
+    internal val sessionEpoch = SessionEpoch()
+    internal var preparedRecordRequest: CaptureRequest? = null
     private val prepareCallbacks = mutableListOf<(Boolean, String) -> Unit>()
     var zoom = 1f
-    @Volatile private var previewSize: Size = Size(1280, 720)
+    @Volatile internal var previewSize: Size = Size(1280, 720)
     private val scheduledGeneration = AtomicInteger(0)
     @Volatile
     var ready = false
-        private set
-    private var recording = false
-    private var stopRequested = false
-    private var requestGeneration = 0
-    private var focusGeneration = 0
-    private var remoteCompletion: ((Boolean, String, JSONObject) -> Unit)? = null
+        internal set
+    internal var recording = false
+    internal var stopRequested = false
+    internal var requestGeneration = 0
+    internal var focusGeneration = 0
+    internal var remoteCompletion: ((Boolean, String, JSONObject) -> Unit)? = null
     @Volatile private var focusStatus = "AUTO"
-    @Volatile private var actualAfState = CaptureResult.CONTROL_AF_STATE_INACTIVE
-    @Volatile private var measuredIso = 0
-    @Volatile private var measuredShutterNs = 0L
-    @Volatile private var sensorTimestampNs = 0L
-    private var focusCompletion: ((Boolean, String, JSONObject) -> Unit)? = null
+    @Volatile internal var actualAfState = CaptureResult.CONTROL_AF_STATE_INACTIVE
+    @Volatile internal var measuredIso = 0
+    @Volatile internal var measuredShutterNs = 0L
+    @Volatile internal var sensorTimestampNs = 0L
+    internal var focusCompletion: ((Boolean, String, JSONObject) -> Unit)? = null
     private var tapActive = false
-    private var focusTriggered = false
+    internal var focusTriggered = false
     private var focusLockRequested = false
     private var focusLocked = false
     private var focusRegion: Rect? = null
@@ -111,8 +111,8 @@ class CameraEngine(
     var wb = "AUTO"
     private val wbModes = linkedMapOf("AUTO" to CameraMetadata.CONTROL_AWB_MODE_AUTO, "DAYLIGHT" to CameraMetadata.CONTROL_AWB_MODE_DAYLIGHT, "CLOUDY" to CameraMetadata.CONTROL_AWB_MODE_CLOUDY_DAYLIGHT, "TUNGSTEN" to CameraMetadata.CONTROL_AWB_MODE_INCANDESCENT, "FLUORESCENT" to CameraMetadata.CONTROL_AWB_MODE_FLUORESCENT, "WARM_FLUORESCENT" to CameraMetadata.CONTROL_AWB_MODE_WARM_FLUORESCENT, "TWILIGHT" to CameraMetadata.CONTROL_AWB_MODE_TWILIGHT, "SHADE" to CameraMetadata.CONTROL_AWB_MODE_SHADE)
     var wbKelvin: Int? = null
-    private var autoColorGains: RggbChannelVector? = null
-    private var autoColorTransform: ColorSpaceTransform? = null
+    internal var autoColorGains: RggbChannelVector? = null
+    internal var autoColorTransform: ColorSpaceTransform? = null
     var torch = false
     var exposureBiasEV = 0f
     val audioChannels: Int get() = audio.channels
@@ -144,8 +144,9 @@ class CameraEngine(
     /**
      * Up to eight distinct sizes for the current aspect and codec; empty when no camera exists.
      */
-    fun capabilities(id: String, name: String): Protocol.Capability =
-        Protocol.Capability(id, name, recordableSizes(cameraId ?: chooseId() ?: return Protocol.Capability(id, name, emptyList()), videoCodec).filter { matchesAspect(it, recordAspect) }.map { "${it.width}×${it.height}" }.distinct().take(8))
+    fun capabilities(id: String, name: String): Protocol.Capability {
+        return Protocol.Capability(id, name, recordableSizes(cameraId ?: chooseId() ?: return Protocol.Capability(id, name, emptyList()), videoCodec).filter { matchesAspect(it, recordAspect) }.map { "${it.width}×${it.height}" }.distinct().take(8))
+    }
     /**
      * Tolerance 0.025 on width/height, e.g. 1920×1088 (1.765) still counts as 16:9 (1.778); an
      * unknown aspect is treated as 16:9.
@@ -209,7 +210,7 @@ class CameraEngine(
                     worker.quitSafely()
                     return@post
                 }
-                manager.openCamera(id, OpenStateCallback(this, opening), handler)
+                manager.openCamera(id, CameraEngineDeviceCallback(this, opening), handler)
             } catch (error: Exception) {
                 if (openGate.isClosed()) worker.quitSafely()
                 // Only the attempt that still holds the current token reports a failure.
@@ -268,7 +269,7 @@ class CameraEngine(
         texture.setDefaultBufferSize(previewSize.width, previewSize.height)
         return previewSurface ?: Surface(texture).also { previewSurface = it }
     }
-    private fun applyControls(request: CaptureRequest.Builder) {
+    internal fun applyControls(request: CaptureRequest.Builder) {
         // Stamps the current settings and focus generations so each capture result can be matched
         // to the request that produced it.
         request.setTag(CaptureTag(requestGeneration, focusGeneration))
@@ -359,7 +360,7 @@ class CameraEngine(
             )
         }
     }
-    private fun preview() {
+    internal fun preview() {
         ready = false
         val activeCamera = camera ?: return
         val surface = getPreviewSurface() ?: return
@@ -415,7 +416,7 @@ class CameraEngine(
             } catch (error: Exception) { onState("Manual control failed: ${error.message}") }
         }
     }
-    private fun finishPrepare(success: Boolean, error: String) {
+    internal fun finishPrepare(success: Boolean, error: String) {
         // The list is copied and cleared before invoking, so a callback that calls prepare again
         // cannot change it mid-iteration.
         val callbacks = prepareCallbacks.toList(); prepareCallbacks.clear()
@@ -466,7 +467,7 @@ class CameraEngine(
                     // PrepareSessionCallback and the recorder completion both drop work for a
                     // recorder that is no longer the active one.
                     activeRecorder = recorder; val epoch = sessionEpoch.next(); session?.close(); session = null
-                    try { camera.createCaptureSession(listOf(surface, recorder.surface), PrepareSessionCallback(recorder, generation, epoch, camera, surface, size), handler) } catch (error: Exception) { failPreparation(generation, "Record session creation failed: ${error.message}") }
+                    try { camera.createCaptureSession(listOf(surface, recorder.surface), CameraEngineSessionCallback(this, recorder, generation, epoch, camera, surface, size), handler) } catch (error: Exception) { failPreparation(generation, "Record session creation failed: ${error.message}") }
                     // The 5.5 s deadline counts from prepareBeginMonoMs, so time spent building
                     // the recorder uses up part of it; the delay is clamped to zero.
                     handler.postDelayed({ if (generation == warm.generation && warm.phase == WarmTake.Phase.PREPARING) failPreparation(generation, "Prepared capture confirmation timed out") }, ((prepareBeginMonoMs + 5500) - SystemClock.elapsedRealtimeNanos() / 1_000_000.0).toLong().coerceAtLeast(0))
@@ -474,7 +475,7 @@ class CameraEngine(
             }
         }
     }
-    private fun failPreparation(token: Int, error: String) {
+    internal fun failPreparation(token: Int, error: String) {
         // A stale token, or a preparation that already left PREPARING, is ignored.
         if (token != warm.generation || warm.phase != WarmTake.Phase.PREPARING) return
         Log.e("PhoneCamRecorder", error); warm.reset(token); ready = false; stopRequested = true
@@ -490,7 +491,7 @@ class CameraEngine(
             when (warm.acceptStart(owner, take, atMonoMs, SystemClock.elapsedRealtimeNanos() / 1_000_000.0)) {
                 WarmTake.Start.DUPLICATE -> onAccepted(true, "")
                 WarmTake.Start.REJECTED -> onAccepted(false, "Start rejected: unprepared, owner mismatch or late")
-                WarmTake.Start.ACCEPTED -> {
+                WarmTake.Start.FIRST -> {
                     val generation = warm.generation
                     onAccepted(true, "")
                     handler.postDelayed({
@@ -630,7 +631,7 @@ class CameraEngine(
         // stop() runs inline here since this block is on the worker looper.
         handler.post { stop(); sessionEpoch.next(); ready = false; session?.close(); session = null; camera?.close(); camera = null; previewSurface?.release(); previewSurface = null; audio.close(); if (!closeCamera) worker.quitSafely() }
     }
-    private fun characteristics() = manager.getCameraCharacteristics(cameraId ?: chooseId() ?: throw IllegalStateException("No camera"))
+    internal fun characteristics() = manager.getCameraCharacteristics(cameraId ?: chooseId() ?: throw IllegalStateException("No camera"))
     /**
      * Digital zoom is clamped to 1..10.
      */
@@ -849,7 +850,7 @@ class CameraEngine(
         } catch (_: Exception) {}
         callback?.invoke(false, reason, remoteState())
     }
-    private fun finishTapFocus(success: Boolean, error: String) {
+    internal fun finishTapFocus(success: Boolean, error: String) {
         val callback = focusCompletion ?: return
         focusCompletion = null; tapActive = false
         // The lens stays locked only when focus succeeded and a lock was asked for.
@@ -992,7 +993,8 @@ class CameraEngine(
      * All capture callbacks run on the worker handler, the same thread that owns the session and
      * generation state.
      */
-    private val colorCallback = object : CameraCaptureSession.CaptureCallback() {
+    internal val colorCallback = CameraEngineColorCallback(this)
+    private val innerColorCallback = object : CameraCaptureSession.CaptureCallback() {
         override fun onCaptureCompleted(session: CameraCaptureSession, request: CaptureRequest, result: TotalCaptureResult) {
             // Every request built here goes through applyControls and carries a CaptureTag;
             // results without one are ignored.

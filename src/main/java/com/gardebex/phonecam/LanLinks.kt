@@ -6,6 +6,9 @@ import java.net.NetworkInterface
 import java.util.Collections
 import java.util.Locale
 
+/** One usable LAN address with its broadcast address, interface name, kind label and rank. */
+data class LanLink(val address: InetAddress, val broadcast: InetAddress, val name: String, val label: String, val score: Int)
+
 object LanLinks {
     fun active(): List<LanLink> {
         val links = ArrayList<LanLink>()

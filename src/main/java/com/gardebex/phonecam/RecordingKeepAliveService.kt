@@ -14,7 +14,7 @@ class RecordingKeepAliveService : Service() {
         // Creating the channel on every start is harmless, because Android keeps an existing
         // channel with the same id.
         val channel = NotificationChannel("phonecam_recording", "PhoneCam recording", NotificationManager.IMPORTANCE_LOW)
-        manager.createNotificationChannel(channel)
+        manager?.createNotificationChannel(channel)
         startForeground(1, Notification.Builder(this, channel.id)
             .setSmallIcon(android.R.drawable.presence_video_online).setContentTitle("PhoneCam recording")
             .setContentText("Local recording continues if Director disconnects.").build())

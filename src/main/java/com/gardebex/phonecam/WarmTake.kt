@@ -9,16 +9,13 @@ class WarmTake {
     enum class Begin { NEW, DUPLICATE, BUSY }
     enum class Start { FIRST, DUPLICATE, REJECTED }
 
-    private var generation = 0
+    var generation = 0; private set
     private var owner = ""
-    private var take = ""
-    private var phase = Phase.IDLE
+    var take = ""; private set
+    var phase = Phase.IDLE; private set
     private var startAt = 0.0
 
-    fun getGeneration(): Int = generation
-    fun getPhase(): Phase = phase
     fun getOwner(): String = owner
-    fun getTake(): String = take
     fun getStartAt(): Double = startAt
 
     @Synchronized
