@@ -1,27 +1,77 @@
 package com.gardebex.phonecam
 
+import android.content.ContentValues
 import android.provider.MediaStore
+import android.text.Editable
+import android.text.TextWatcher
 import android.widget.TextView
+import com.gardebex.phonecam.stubs.Frames
 import com.gardebex.phonecam.stubs.Phone
+import java.io.File
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class RecordingTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val journal = File(context.filesDir, "PhoneCamPendingRecordings")
+
+    @After fun close() = Phone.closeAll()
+
+    /** Display name, pending flag and size of each video in MediaStore. */
+    private fun videos() = context.contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.IS_PENDING, MediaStore.MediaColumns._ID), null, null, null)!!.use { cursor ->
+        generateSequence { if (cursor.moveToNext()) Triple(cursor.getString(0), cursor.getInt(1), context.contentResolver.openInputStream(MediaStore.Video.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath(cursor.getLong(2).toString()).build())!!.use { it.readBytes().size }) else null }.toList()
+    }
+
     @Test
-    fun recordLocalSavesFinishedClip() {
+    fun recordLocalTwiceSavesTwoFinishedClips() {
         val app = Phone.launch().get()
         val root = app.window.decorView
         val status = root.findViewWithTag<TextView>("status")
-        val seen = LinkedHashSet<String>()
+        val states = ArrayList<String>()
+        status.addTextChangedListener(object : TextWatcher {
+            override fun afterTextChanged(text: Editable) { text.lines().first().substringBefore("  ").takeIf { it != states.lastOrNull() }?.let { states += it } }
+            override fun beforeTextChanged(text: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) {}
+        })
+        repeat(2) { take ->
+            states.clear()
+            assertTrue(Phone.run(10_000) { ReflectionHelpers.getField<CameraEngine>(app, "engine").ready })
+            Phone.find(root, "Record local take")!!.performClick()
+            assertTrue(status.text.toString(), Phone.run(8_000) { status.text.startsWith("● REC") })
+            Phone.run(1_500)
+            Phone.find(root, "Stop local take")!!.performClick()
+            assertTrue(status.text.toString(), Phone.run(8_000) { status.text.startsWith("SAVED LOCALLY") })
+            assertEquals(listOf("● REC", "FINALIZING", "SAVED LOCALLY"), states.dropWhile { it != "● REC" })
+            val clips = videos()
+            assertEquals(take + 1, clips.size)
+            assertTrue(clips.all { (name, pending, size) -> name.matches(Regex("PhoneCam_local-[0-9]+_[0-9]+\\.mp4")) && pending == 0 && size > 20 * Frames.ENCODED_BYTES })
+        }
+        assertEquals(0, journal.listFiles()?.size ?: 0)
+        val timing = File(context.filesDir, "PhoneCamTakeTiming").listFiles()!!.map { JSONObject(it.readText()) }
+        assertEquals(2, timing.size)
+        assertTrue(timing.all { it.getString("firstSensorTimestampDomain") == "elapsedRealtimeNanos" && it.getLong("firstSensorTimestampNs") > 0 && it.has("startCallMonoMs") })
+    }
+
+    @Test
+    fun cameraOpenRemovesHalfWrittenTakeOfAnotherProcess() {
+        val values = ContentValues().apply {
+            put(MediaStore.MediaColumns.DISPLAY_NAME, "PhoneCam_take-1_42.mp4"); put(MediaStore.MediaColumns.RELATIVE_PATH, "Movies/PhoneCam/")
+            put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4"); put(MediaStore.MediaColumns.IS_PENDING, 1)
+        }
+        val item = context.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)!!
+        journal.mkdirs()
+        File(journal, "left.json").writeText(JSONObject().put("process", "killed").put("uri", item.toString()).put("legacy", "").put("filename", "PhoneCam_take-1_42.mp4").toString())
+        val status = Phone.launch().get().window.decorView.findViewWithTag<TextView>("status")
         assertTrue(Phone.run(10_000) { status.text.startsWith("CAMERA READY") })
-        Phone.find(root, "Record local")!!.performClick()
-        assertTrue(status.text.toString(), Phone.run(8_000) { seen += status.text.lines().first(); status.text.startsWith("● REC") })
-        Phone.run(1_500)
-        Phone.find(root, "Stop local")!!.performClick()
-        assertTrue(status.text.toString(), Phone.run(8_000) { seen += status.text.lines().first(); status.text.startsWith("SAVED LOCALLY") })
-        println(seen)
+        assertEquals(emptyList<Any>(), videos())
+        assertEquals(0, journal.listFiles()!!.size)
     }
 }

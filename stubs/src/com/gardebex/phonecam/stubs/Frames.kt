@@ -26,6 +26,9 @@ object Frames {
     /** The preview surface the camera rendered into last: the one the screen's TextureView shows. */
     @Volatile var preview: Surface? = null
 
+    /** Whether the camera renders into [surface]: a preview it showed a frame in, or an encoder's input. */
+    fun shows(surface: Surface) = shown.containsKey(surface) || encoders.containsKey(surface)
+
     /** The camera puts frame [number] into [surface]: an encoder gets it as an input buffer. */
     fun render(surface: Surface, number: Long, timestampNs: Long) {
         val codec = encoders[surface]

@@ -18,16 +18,25 @@ import org.robolectric.shadows.ShadowSystemClock
 
 object Phone {
     private var last = System.nanoTime()
+    private val launched = ArrayList<ActivityController<MainActivity>>()
 
     fun launch(): ActivityController<MainActivity> {
         last = System.nanoTime()
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it }
         shadowOf(controller.get()).lastRequestedPermission?.let { request ->
             shadowOf(controller.get().application).grantPermissions(*request.requestedPermissions)
             controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
         }
         return controller
     }
+
+    /** Closes the app as the system does when it goes: its camera, sockets and threads end. */
+    fun close(controller: ActivityController<MainActivity>) {
+        if (launched.remove(controller)) controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun closeAll() = launched.toList().forEach(::close)
 
     /** Lets the app run for up to [ms] of real time, or until [until] holds; returns [until]. */
     fun run(ms: Long, until: () -> Boolean = { false }): Boolean {

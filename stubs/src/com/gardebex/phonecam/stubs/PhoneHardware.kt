@@ -12,11 +12,13 @@ import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CameraMetadata
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
+import android.provider.MediaStore
 import android.util.Range
 import android.util.Rational
 import android.util.Size
 import kotlin.math.PI
 import kotlin.math.sin
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowAudioRecord
@@ -33,6 +35,7 @@ class PhoneHardware : Application() {
         installCamera()
         installEncoders()
         ShadowAudioRecord.setSource(Microphone())
+        Robolectric.setupContentProvider(PhoneMediaStore::class.java, MediaStore.AUTHORITY)
         shadowOf(getSystemService(Context.SENSOR_SERVICE) as SensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GRAVITY))
     }
 

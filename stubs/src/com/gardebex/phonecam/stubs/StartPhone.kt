@@ -4,14 +4,12 @@
 package com.gardebex.phonecam.stubs
 
 import android.content.Context
-import android.os.Looper
 import android.widget.TextView
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartPhone {
@@ -42,7 +40,6 @@ class StartPhone {
         val file = File("target/phonecam-$name.png").absoluteFile
         Phone.screenshot(root, file)
         println("[$name] screenshot: $file")
-        controller.pause().stop().destroy()
-        shadowOf(Looper.getMainLooper()).idle()
+        Phone.close(controller)
     }
 }
