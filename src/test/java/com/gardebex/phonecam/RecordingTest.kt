@@ -8,6 +8,7 @@ import android.widget.TextView
 import com.gardebex.phonecam.stubs.Frames
 import com.gardebex.phonecam.stubs.Phone
 import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -69,6 +70,8 @@ class RecordingTest {
         val item = context.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)!!
         journal.mkdirs()
         File(journal, "left.json").writeText(JSONObject().put("process", "killed").put("uri", item.toString()).put("legacy", "").put("filename", "PhoneCam_take-1_42.mp4").toString())
+        // A new process: recovery runs once per process.
+        ReflectionHelpers.getStaticField<AtomicBoolean>(PendingRecordingJournal::class.java, "recovered").set(false)
         val status = Phone.launch().get().window.decorView.findViewWithTag<TextView>("status")
         assertTrue(Phone.run(10_000) { status.text.startsWith("CAMERA READY") })
         assertEquals(emptyList<Any>(), videos())

@@ -63,6 +63,9 @@ object Phone {
         return found.firstOrNull { it.contentDescription?.startsWith(description) == true && it.isShown }
     }
 
+    /** [root] and every view below it. */
+    fun views(root: View): List<View> = listOf(root) + ((root as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
     fun screenshot(root: View, file: File) {
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
