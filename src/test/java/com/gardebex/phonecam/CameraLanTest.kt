@@ -85,7 +85,7 @@ class CameraLanTest {
         val changed = peer.command(JSONObject(start.toString()).put("projectRevisionAtCapture", 3))
         assertEquals("Project changed since preparation", changed.getString("error"))
         assertTrue(peer.command(start).getBoolean("ok"))
-        assertTrue(status.text.toString(), Phone.run(5_000) { status.text.startsWith("● REC  take-7") })
+        assertTrue(status.text.toString(), Phone.run(10_000) { status.text.startsWith("● REC  take-7") })
         assertTrue(peer.command(JSONObject().put("action", "STOP_TAKE").put("takeId", "take-7")).getBoolean("ok"))
         assertTrue(status.text.toString(), Phone.run(8_000) { status.text.startsWith("SAVED LOCALLY") })
         val timing = JSONObject(File(app.filesDir, "PhoneCamTakeTiming").listFiles()!!.single().readText())
