@@ -26,7 +26,7 @@ class StartPhone {
         val started = System.nanoTime()
         var shown = ""
         while (System.nanoTime() - started < seconds * 1_000_000_000L) {
-            Phone.run(100)
+            Phone.run(20)
             val elapsed = (System.nanoTime() - started) / 1e9
             while (actions.isNotEmpty() && actions.first().first <= elapsed) {
                 val (_, description) = actions.removeAt(0)
