@@ -12,6 +12,7 @@ import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CameraMetadata
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
+import android.media.MediaMuxer
 import android.provider.MediaStore
 import android.util.Range
 import android.util.Rational
@@ -36,6 +37,9 @@ class PhoneHardware : Application() {
         installEncoders()
         ShadowAudioRecord.setSource(Microphone())
         Robolectric.setupContentProvider(PhoneMediaStore::class.java, MediaStore.AUTHORITY)
+        // A phone's media store and muxer are up before a take starts: make them so here too.
+        contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, null, null)?.close()
+        Class.forName(MediaMuxer::class.java.name)
         shadowOf(getSystemService(Context.SENSOR_SERVICE) as SensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GRAVITY))
     }
 
