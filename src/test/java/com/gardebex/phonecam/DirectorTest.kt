@@ -30,6 +30,7 @@ class DirectorTest {
     private var clockAnswers = true
     private var prepareAnswer: JSONObject? = JSONObject().put("ok", true)
     private var keepaliveAnswers = true
+    private var startAnswer = JSONObject().put("ok", true)
 
     @After fun close() { peer.close(); Phone.closeAll() }
 
@@ -50,6 +51,7 @@ class DirectorTest {
                 "CLOCK" -> if (clockAnswers) command.getDouble("t1").let { JSONObject().put("ok", true).put("t1", it).put("t2", it + offset).put("t3", it + offset) } else null
                 "PREPARE_TAKE" -> prepareAnswer?.let { JSONObject(it.toString()) }
                 "ARM_KEEPALIVE" -> if (keepaliveAnswers) JSONObject().put("ok", true) else null
+                "START_TAKE" -> JSONObject(startAnswer.toString())
                 else -> JSONObject().put("ok", true)
             }
         }
@@ -172,5 +174,10 @@ class DirectorTest {
         assertTrue(status.text.toString(), Phone.run(9_000) { status.text.contains("Camera preparation timed out") })
         assertTrue("silent cameras are asked again", commands("PREPARE_TAKE").size > 2)
         assertEquals(0, commands("START_TAKE").size)
+        prepareAnswer = JSONObject().put("ok", true)
+        startAnswer = JSONObject().put("ok", false).put("error", "Project changed since preparation")
+        click("Record all cameras")
+        val refused = peer.await { it.optString("action") == "START_TAKE" }.getString("takeId")
+        peer.await { it.optString("action") == "STOP_TAKE" && it.optString("takeId") == refused }
     }
 }
