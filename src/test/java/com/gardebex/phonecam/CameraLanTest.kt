@@ -86,8 +86,9 @@ class CameraLanTest {
         assertEquals("Project changed since preparation", changed.getString("error"))
         assertTrue(peer.command(start).getBoolean("ok"))
         assertTrue(status.text.toString(), Phone.run(10_000) { status.text.startsWith("● REC  take-7") })
+        val states = statusHistory(status)
         assertTrue(peer.command(JSONObject().put("action", "STOP_TAKE").put("takeId", "take-7")).getBoolean("ok"))
-        assertTrue(status.text.toString(), Phone.run(8_000) { status.text.startsWith("SAVED LOCALLY") })
+        assertTrue(status.text.toString(), Phone.run(8_000) { "SAVED LOCALLY" in states })
         val timing = JSONObject(File(app.filesDir, "PhoneCamTakeTiming").listFiles()!!.single().readText())
         assertEquals(assignment.getString("clipId"), timing.getString("clipId")); assertEquals(peer.id, timing.getString("preparedOwner"))
     }

@@ -133,9 +133,10 @@ class DirectorTest {
         assertEquals(prepare.getString("takeId"), start.getString("takeId"))
         assertEquals(app.monoMs + offset + 1_500, start.getLong("masterTimeMs").toDouble(), 250.0)
         assertTrue(status.text.toString(), Phone.run(10_000) { status.text.startsWith("● REC  ${start.getString("takeId")}") })
+        val states = statusHistory(status)
         click("Stop all cameras")
         peer.await { it.optString("action") == "STOP_TAKE" && it.optString("takeId") == start.getString("takeId") }
-        assertTrue(status.text.toString(), Phone.run(8_000) { status.text.startsWith("SAVED LOCALLY") })
+        assertTrue(status.text.toString(), Phone.run(8_000) { "SAVED LOCALLY" in states })
     }
 
     @Test

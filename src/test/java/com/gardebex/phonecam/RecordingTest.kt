@@ -19,6 +19,19 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.util.ReflectionHelpers
 
+/**
+ * The first words of each line that [status] shows from now on, in order. A finished take's SAVED
+ * LOCALLY can be replaced at once by CAMERA READY when the recorder finishes before the new
+ * preview's first frame, so tests read this history rather than the line at one moment.
+ */
+fun statusHistory(status: TextView) = ArrayList<String>().also { states ->
+    status.addTextChangedListener(object : TextWatcher {
+        override fun afterTextChanged(text: Editable) { text.lines().first().substringBefore("  ").takeIf { it != states.lastOrNull() }?.let { states += it } }
+        override fun beforeTextChanged(text: CharSequence?, start: Int, count: Int, after: Int) {}
+        override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) {}
+    })
+}
+
 @RunWith(RobolectricTestRunner::class)
 class RecordingTest {
     private val context = RuntimeEnvironment.getApplication()
@@ -36,12 +49,7 @@ class RecordingTest {
         val app = Phone.launch().get()
         val root = app.window.decorView
         val status = root.findViewWithTag<TextView>("status")
-        val states = ArrayList<String>()
-        status.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(text: Editable) { text.lines().first().substringBefore("  ").takeIf { it != states.lastOrNull() }?.let { states += it } }
-            override fun beforeTextChanged(text: CharSequence?, start: Int, count: Int, after: Int) {}
-            override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) {}
-        })
+        val states = statusHistory(status)
         repeat(2) { take ->
             states.clear()
             assertTrue(Phone.run(10_000) { ReflectionHelpers.getField<CameraEngine>(app, "engine").ready })
@@ -49,8 +57,8 @@ class RecordingTest {
             assertTrue(status.text.toString(), Phone.run(8_000) { status.text.startsWith("● REC") })
             Phone.run(1_500)
             Phone.find(root, "Stop local take")!!.performClick()
-            assertTrue(status.text.toString(), Phone.run(8_000) { status.text.startsWith("SAVED LOCALLY") })
-            assertEquals(listOf("● REC", "FINALIZING", "SAVED LOCALLY"), states.dropWhile { it != "● REC" })
+            assertTrue(status.text.toString(), Phone.run(8_000) { "SAVED LOCALLY" in states.dropWhile { it != "● REC" } })
+            assertEquals(listOf("● REC", "FINALIZING", "SAVED LOCALLY"), states.dropWhile { it != "● REC" }.take(3))
             val clips = videos()
             assertEquals(take + 1, clips.size)
             assertTrue(clips.all { (name, pending, size) -> name.matches(Regex("PhoneCam_local-[0-9]+_[0-9]+\\.mp4")) && pending == 0 && size > 20 * Frames.ENCODED_BYTES })
