@@ -22,6 +22,8 @@ class AudioInput {
 
     fun start(): Boolean {
         if (running.get()) return true
+        // A recorder left by a loop that ended on an error is released before a new one is made.
+        recorder?.release(); recorder = null
         val stereo = create(AudioFormat.CHANNEL_IN_STEREO)
         // Stereo is tried first; mono is only a fallback when stereo fails.
         val mono = if (stereo == null) create(AudioFormat.CHANNEL_IN_MONO) else null
@@ -73,6 +75,9 @@ class AudioInput {
         } catch (_: Exception) {
         } finally {
             try { audio.stop() } catch (_: Exception) {}
+            // A loop that ends on an error is no longer running, so the next start makes a new
+            // recorder.
+            running.set(false)
         }
     }
 

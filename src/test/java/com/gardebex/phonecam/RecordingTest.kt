@@ -9,6 +9,7 @@ import com.gardebex.phonecam.stubs.Frames
 import com.gardebex.phonecam.stubs.Phone
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -17,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.util.ReflectionHelpers
 
 /**
@@ -84,5 +86,20 @@ class RecordingTest {
         assertTrue(Phone.run(10_000) { status.text.startsWith("CAMERA READY") })
         assertEquals(emptyList<Any>(), videos())
         assertEquals(0, journal.listFiles()!!.size)
+    }
+
+    @Test
+    fun microphoneStartsAgainAfterItsReadFailed() {
+        val reads = AtomicInteger()
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                if (reads.getAndIncrement() == 0) throw IllegalStateException("Microphone taken by another app")
+                Thread.sleep(10); return sizeInBytes
+            }
+        })
+        val delivered = AtomicBoolean(false)
+        val audio = AudioInput().apply { sink = { _, _ -> delivered.set(true) } }
+        assertTrue("a later start records again", Phone.run(3_000) { audio.start(); delivered.get() })
+        audio.close()
     }
 }
