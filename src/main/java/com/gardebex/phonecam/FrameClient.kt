@@ -91,9 +91,10 @@ class FrameClient(
                         }
                     }
                 } catch (exception: Exception) {
-                    // Only while capability is unknown: two failures mark streaming unsupported
-                    // for 30 s. Once true, later errors never clear it.
-                    if (streamCapable == null && ++streamFailures >= 2) {
+                    // Until a stream has worked, failures outside the single-frame window count:
+                    // two mark streaming unsupported for 30 s, and one after that window starts it
+                    // again. Once true, later errors never clear it.
+                    if (streamCapable != true && SystemClock.elapsedRealtime() >= legacyUntilMs && ++streamFailures >= 2) {
                         streamCapable = false
                         legacyUntilMs = SystemClock.elapsedRealtime() + 30_000
                     }
