@@ -186,9 +186,9 @@ class CameraEngine(
             texture.surfaceTextureListener = object : TextureView.SurfaceTextureListener {
                 override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) = open()
                 override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) = updateTransform()
-                // Returning false leaves releasing the SurfaceTexture to this code rather than to
-                // the view.
-                override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean = false
+                // Returning false keeps the SurfaceTexture for the camera while the engine is open;
+                // once close() has been called the view releases it.
+                override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean = closeRequested.get()
                 override fun onSurfaceTextureUpdated(surface: SurfaceTexture) = Unit
             }
             return
@@ -810,8 +810,9 @@ class CameraEngine(
                 } else {
                     activeSession.setRepeatingRequest(activeRequest().build(), colorCallback, handler)
                 }
-                // Times out after 2 s unless a newer request has replaced this one.
-                handler.postDelayed({ if (requestGeneration == awaited) remoteCompletion?.let { callback -> remoteCompletion = null; callback(false, "Capture confirmation timed out", remoteState()) } }, 2000L)
+                // Times out after 2 s unless a newer request has replaced this one; the camera is
+                // then ready again for the next request while it still has a session.
+                handler.postDelayed({ if (requestGeneration == awaited) remoteCompletion?.let { callback -> remoteCompletion = null; ready = session != null; callback(false, "Capture confirmation timed out", remoteState()) } }, 2000L)
             } catch (error: Exception) { remoteCompletion = null; completion(false, error.message ?: "Settings rejected", remoteState()) }
         }
     }
@@ -999,10 +1000,12 @@ class CameraEngine(
             // Every request built here goes through applyControls and carries a CaptureTag;
             // results without one are ignored.
             val tag = result.request.tag as? CaptureTag ?: return
-            // Every tagged result refreshes the auto colour gains and transform that manual Kelvin
-            // scales from.
-            autoColorGains = result.get(CaptureResult.COLOR_CORRECTION_GAINS)
-            autoColorTransform = result.get(CaptureResult.COLOR_CORRECTION_TRANSFORM)
+            // Tagged results refresh the auto colour gains and transform that manual Kelvin scales
+            // from only while no Kelvin is set, so manual results are never scaled again.
+            if (wbKelvin == null) {
+                autoColorGains = result.get(CaptureResult.COLOR_CORRECTION_GAINS)
+                autoColorTransform = result.get(CaptureResult.COLOR_CORRECTION_TRANSFORM)
+            }
             measuredIso = result.get(CaptureResult.SENSOR_SENSITIVITY) ?: measuredIso
             measuredShutterNs = result.get(CaptureResult.SENSOR_EXPOSURE_TIME) ?: measuredShutterNs
             sensorTimestampNs = result.get(CaptureResult.SENSOR_TIMESTAMP) ?: sensorTimestampNs
