@@ -46,7 +46,7 @@ class FrameClient(
             while (running.get()) {
                 try {
                     Socket().use { socket ->
-                        socket.connect(InetSocketAddress(host, 45455), 800)
+                        socket.connect(InetSocketAddress(host, FrameServer.PORT), 800)
                         socket.soTimeout = 1500
                         // Snapshot so the request byte and the later mode-change check use the
                         // same value.

@@ -88,7 +88,7 @@ class FrameServer(
         socket.soTimeout = 0
         while (running.get() && !socket.isClosed) {
             val started = SystemClock.elapsedRealtime(); nextFrame(mode, inspect)?.let { output.writeInt(it.size); output.write(it); output.flush() }
-            val hot = Build.VERSION.SDK_INT >= 29 && power.currentThermalStatus >= PowerManager.THERMAL_STATUS_MODERATE
+            val hot = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && power.currentThermalStatus >= PowerManager.THERMAL_STATUS_MODERATE
             val delay = (PreviewGeometry.intervalMs(inspect, hot) - (SystemClock.elapsedRealtime() - started)).coerceAtLeast(8L)
             try { Thread.sleep(delay) } catch (_: InterruptedException) { Thread.currentThread().interrupt(); break }
         }
@@ -96,7 +96,7 @@ class FrameServer(
 
     private fun nextFrame(mode: Int, inspect: Boolean): ByteArray? {
         if (!canPreview()) return null
-        val hot = Build.VERSION.SDK_INT >= 29 && power.currentThermalStatus >= PowerManager.THERMAL_STATUS_MODERATE
+        val hot = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && power.currentThermalStatus >= PowerManager.THERMAL_STATUS_MODERATE
         val source = bufferSize() ?: return null; val surface = sourceSurface() ?: return null
         if (source.width <= 0 || source.height <= 0 || !texture.isAvailable) return null; val target = PreviewGeometry.fit(source.width, source.height, inspect, hot)
         val key = SourceKey(surface, source.width, source.height, target.width, target.height, hot)

@@ -41,7 +41,7 @@ class LanDiscovery(private val context: Context, val deviceId: String, private v
                 // Created unbound so reuseAddress takes effect before bind. The 1.5 s timeout lets
                 // the loop recheck alive instead of blocking in receive.
                 socket = MulticastSocket(null as SocketAddress?).apply {
-                    reuseAddress = true; bind(InetSocketAddress(45454)); broadcast = true; soTimeout = 1500
+                    reuseAddress = true; bind(InetSocketAddress(Protocol.PORT)); broadcast = true; soTimeout = 1500
                 }
                 val buffer = ByteArray(8192)
                 while (alive.get()) try {
@@ -59,7 +59,7 @@ class LanDiscovery(private val context: Context, val deviceId: String, private v
                 // A name enters joined before the join is tried and is removed if the join fails,
                 // so a failed interface is retried on the next pass and a joined one is never
                 // joined twice.
-                if (socket != null) links.forEach { if (joined.add(it.name)) try { socket.joinGroup(InetSocketAddress("239.255.71.42", 45454), NetworkInterface.getByName(it.name)) } catch (_: Exception) { joined.remove(it.name) } }
+                if (socket != null) links.forEach { if (joined.add(it.name)) try { socket.joinGroup(InetSocketAddress(Protocol.GROUP, Protocol.PORT), NetworkInterface.getByName(it.name)) } catch (_: Exception) { joined.remove(it.name) } }
                 if (links.isNotEmpty()) scanStep(links)
                 // Polls every 3 s until discoverySatisfied is set, then every 9 s. An interrupt
                 // from shutdownNow ends the loop.
@@ -73,17 +73,17 @@ class LanDiscovery(private val context: Context, val deviceId: String, private v
      * most 128 chars that is not this device. It adds _host before onMessage, which runs on the
      * receiver or a probe thread.
      */
-    private fun accept(message: JSONObject, host: String) { if (message.optInt("v") != 1 || message.optString("sender") == deviceId || message.optString("sender").isBlank() || message.optString("sender").length > 128 || message.optString("type") !in arrayOf("announce", "status", "command")) return; message.put("_host", host); onMessage(message) }
+    private fun accept(message: JSONObject, host: String) { if (message.optInt("v") != Protocol.VERSION || message.optString("sender") == deviceId || message.optString("sender").isBlank() || message.optString("sender").length > 128 || message.optString("type") !in arrayOf(Protocol.ANNOUNCE, Protocol.STATUS, Protocol.COMMAND)) return; message.put("_host", host); onMessage(message) }
     /**
      * Each link gets its own socket bound to its address, so every interface sends. Each target is
      * tried separately, so one failing target does not stop the rest.
      */
-    fun send(json: String) { if (!alive.get()) return; sender.execute { val bytes = json.toByteArray(Charsets.UTF_8); for (link in LanLinks.active()) try { DatagramSocket(0, link.address).use { udp -> udp.broadcast = true; listOf(link.broadcast.hostAddress, "255.255.255.255", "239.255.71.42").distinct().forEach { try { udp.send(DatagramPacket(bytes, bytes.size, InetAddress.getByName(it), 45454)) } catch (_: Exception) {} } } } catch (e: Exception) { Log.d("PhoneCam", "LAN send ${link.name}: ${e.javaClass.simpleName}") } } }
+    fun send(json: String) { if (!alive.get()) return; sender.execute { val bytes = json.toByteArray(Charsets.UTF_8); for (link in LanLinks.active()) try { DatagramSocket(0, link.address).use { udp -> udp.broadcast = true; listOf(link.broadcast.hostAddress, "255.255.255.255", Protocol.GROUP).distinct().forEach { try { udp.send(DatagramPacket(bytes, bytes.size, InetAddress.getByName(it), Protocol.PORT)) } catch (_: Exception) {} } } } catch (e: Exception) { Log.d("PhoneCam", "LAN send ${link.name}: ${e.javaClass.simpleName}") } } }
     /**
      * Picks the first IPv4 link sharing the target's first three octets. With no match the message
      * is dropped silently.
      */
-    fun sendTo(host: String, json: String) { if (!alive.get()) return; sender.execute { val target = try { InetAddress.getByName(host) } catch (_: Exception) { return@execute }; val targetBytes = target.address; val link = LanLinks.active().firstOrNull { it.address.address.size == 4 && targetBytes.size == 4 && it.address.address[0] == targetBytes[0] && it.address.address[1] == targetBytes[1] && it.address.address[2] == targetBytes[2] } ?: return@execute; try { DatagramSocket(0, link.address).use { udp -> val bytes = json.toByteArray(Charsets.UTF_8); udp.send(DatagramPacket(bytes, bytes.size, target, 45454)) } } catch (_: Exception) {} } }
+    fun sendTo(host: String, json: String) { if (!alive.get()) return; sender.execute { val target = try { InetAddress.getByName(host) } catch (_: Exception) { return@execute }; val targetBytes = target.address; val link = LanLinks.active().firstOrNull { it.address.address.size == 4 && targetBytes.size == 4 && it.address.address[0] == targetBytes[0] && it.address.address[1] == targetBytes[1] && it.address.address[2] == targetBytes[2] } ?: return@execute; try { DatagramSocket(0, link.address).use { udp -> val bytes = json.toByteArray(Charsets.UTF_8); udp.send(DatagramPacket(bytes, bytes.size, target, Protocol.PORT)) } } catch (_: Exception) {} } }
     /**
      * Each step probes .1, .254 and a 30-host window per link. With cursor 240 the window is
      * .241–.254 then .1–.16. The cursor advances 30 mod 254, and probes unfinished after 1.5 s are
@@ -91,7 +91,7 @@ class LanDiscovery(private val context: Context, val deviceId: String, private v
      */
     private fun scanStep(links: List<LanLink>) { val targets = LinkedHashSet<String>(); for (link in links) { val part = link.address.address.map { it.toInt() and 255 }; val base = "${part[0]}.${part[1]}.${part[2]}."; targets += base + "1"; targets += base + "254"; for (i in 0 until 30) targets += base + ((scanCursor + i) % 254 + 1) }; scanCursor = (scanCursor + 30) % 254; val own = links.map { it.address.hostAddress }.toSet(); val jobs = targets.filterNot { it in own }.map { Callable { probe(it) } }; try { probes.invokeAll(jobs, 1500, TimeUnit.MILLISECONDS) } catch (_: InterruptedException) { Thread.currentThread().interrupt() } }
     // Sends one request byte over TCP and expects a length-prefixed JSON reply.
-    private fun probe(host: String) { if (!alive.get()) return; try { Socket().use { socket -> socket.connect(InetSocketAddress(host, 45455), 320); socket.soTimeout = 450; DataOutputStream(socket.getOutputStream()).writeByte(3); val input = DataInputStream(socket.getInputStream()); val length = input.readInt(); if (length in 1..4096) { val bytes = ByteArray(length); input.readFully(bytes); accept(JSONObject(String(bytes, Charsets.UTF_8)), host) } } } catch (_: Exception) {} }
+    private fun probe(host: String) { if (!alive.get()) return; try { Socket().use { socket -> socket.connect(InetSocketAddress(host, FrameServer.PORT), 320); socket.soTimeout = 450; DataOutputStream(socket.getOutputStream()).writeByte(3); val input = DataInputStream(socket.getInputStream()); val length = input.readInt(); if (length in 1..4096) { val bytes = ByteArray(length); input.readFully(bytes); accept(JSONObject(String(bytes, Charsets.UTF_8)), host) } } } catch (_: Exception) {} }
     /**
      * Not reference counted, so one release frees it however many times it was acquired. The
      * caller must release it.

@@ -58,7 +58,7 @@ data class ProjectSnapshot(
             // Revisions must be whole numbers within the exact double range.
             require(
                 numeric.isFinite() && numeric >= 1 &&
-                    numeric <= 9_007_199_254_740_991.0 &&
+                    numeric <= MAX_REVISION.toDouble() &&
                     numeric == revision.toLong().toDouble()
             ) { "Invalid project revision" }
             return ProjectSnapshot(id(projectId), name(projectName), revision.toLong())
