@@ -10,13 +10,10 @@ class WarmTake {
     enum class Start { FIRST, DUPLICATE, REJECTED }
 
     var generation = 0; private set
-    private var owner = ""
+    var owner = ""; private set
     var take = ""; private set
     var phase = Phase.IDLE; private set
-    private var startAt = 0.0
-
-    fun getOwner(): String = owner
-    fun getStartAt(): Double = startAt
+    var startAt = 0.0; private set
 
     @Synchronized
     fun begin(owner: String, take: String): Begin {
