@@ -464,7 +464,7 @@ class CameraEngine(
                     metadata.keys().forEach { key -> recorder.timing.put(key, metadata.get(key)) }
                     recorder.timing.put("prepareBeginMonoMs", prepareBeginMonoMs).put("preparedOwner", owner).put("takeId", takeId)
                     // activeRecorder must be set before the session is created, because
-                    // PrepareSessionCallback and the recorder completion both drop work for a
+                    // CameraEngineSessionCallback and the recorder completion both drop work for a
                     // recorder that is no longer the active one.
                     activeRecorder = recorder; val epoch = sessionEpoch.next(); session?.close(); session = null
                     try { camera.createCaptureSession(listOf(surface, recorder.surface), CameraEngineSessionCallback(this, recorder, generation, epoch, camera, surface, size), handler) } catch (error: Exception) { failPreparation(generation, "Record session creation failed: ${error.message}") }
